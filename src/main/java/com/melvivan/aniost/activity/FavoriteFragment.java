@@ -100,7 +100,7 @@ public class FavoriteFragment extends BaseFragment {
             }
         }
 
-        links.sortLinks();
+        links.sort();
         adapter.notifyDataSetChanged();
     }
 
@@ -240,8 +240,8 @@ public class FavoriteFragment extends BaseFragment {
                     fav = LinkLookup.loadLink(getActivity(), action);
                     if (fav != null) {
                         fav.favorite = true;
-                        // The genre is filled in from the main activity's group list by groupId.
-                        fav.genre = getMainActivity().groupList.findGenre(fav.groupId);
+                        // The group name is filled in from the main activity's group list by groupId.
+                        fav.groupName = getMainActivity().groupList.getGroupName(fav.groupId);
                     }
                     // An id that cannot be loaded is ignored.
                     if (fav == null)
@@ -260,7 +260,7 @@ public class FavoriteFragment extends BaseFragment {
         else
         {
             links.refresh();
-            links.sortLinks();
+            links.sort();
 
             adapter.notifyDataSetChanged();
         }
@@ -325,7 +325,7 @@ public class FavoriteFragment extends BaseFragment {
                     links.remove(i);
                 }
             }
-            links.sortLinks();
+            links.sort();
 
             // One dereg broadcast after the batch, so listeners refresh once.
             StateReceiver.sendFavoriteChanged(getActivity(), 0, false, true);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.melvivan.aniost.R;
 import com.melvivan.aniost.db.DatabaseHelper;
 import com.melvivan.aniost.db.GenreItem;
+import com.melvivan.aniost.system.MyApp;
 import com.melvivan.aniost.util.AppUtils;
 
 /**
@@ -115,14 +116,15 @@ public class GenreFragment extends BaseFragment {
     }
 
     /**
-     * idx must be a valid index into genres. GenreActivity receives the group under the keys
+     * idx must be a valid index into genres. SearchActivity receives the group under the keys
      * GROUP_ID and GROUP_NAME.
      */
     @Override
     public void onItemAction(int idx) {
         GenreItem item = genres.get(idx);
 
-        Intent intent = new Intent(getMainActivity(), GenreActivity.class);
+        ((MyApp) getMainActivity().getApplication()).setLinks(getMainActivity().allLinks);
+        Intent intent = new Intent(getMainActivity(), SearchActivity.class);
         intent.putExtra("GROUP_ID", item.id);
         intent.putExtra("GROUP_NAME", item.name);
         startActivity(intent);

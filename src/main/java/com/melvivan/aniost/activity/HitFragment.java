@@ -104,7 +104,7 @@ public class HitFragment extends BaseFragment {
             }
         }
 
-        links.sortLinks();
+        links.sort();
 
         adapter.notifyDataSetChanged();
     }
@@ -114,7 +114,7 @@ public class HitFragment extends BaseFragment {
         TbLink item = links.get(index);
         // rows of type 99 open their target instead of being selected
         if (item.type == 99) {
-            AppUtils.openLinkAction(getMainActivity(), item.actionTarget);
+            AppUtils.openUrl(getMainActivity(), item.link);
             return ;
         }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.melvivan.aniost.R;
 import com.melvivan.aniost.ads.AdHelper;
-import com.melvivan.aniost.ads.BannerAd;
+import com.melvivan.aniost.ads.AdBanner;
 import com.melvivan.aniost.ads.FallbackAd;
 import com.melvivan.aniost.ads.FileDownloader;
 import com.melvivan.aniost.util.AppPrefs;
@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity
 		implements NavigationView.OnNavigationItemSelectedListener {
 	static public String logTag = "MainActivity";
 	static public boolean fourTabs;
+	static public boolean useType1Links;
 
 	public TbLinkArray allLinks = new TbLinkArray();			// raw link list (all genres)
 	public TbLinkArray filteredLinks = new TbLinkArray();
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity
 	ApiClient dataLoader;
 	ConfirmDialog confirmDialog;
 	SettingsDialog settingsDialog;
-	BannerAd bannerAd;
+	AdBanner bannerAd;
 	FallbackAd fallbackAd;
 	FileDownloader primaryDownloader;
 	FileDownloader secondaryDownloader;
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity
 		int nowVerCode = AppUtils.getVersionCode(this);
 		int keepVerCode = Settings.getVersionCode(this);
 		if (nowVerCode != keepVerCode) {	// 업데이트 한 경우
-			Settings.setUpdateUrl(this, "");
+			Settings.setMarketUrl(this, "");
 			Settings.setVersionCode(this, nowVerCode);
 		}
 
@@ -152,7 +153,7 @@ public class MainActivity extends AppCompatActivity
 
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.addOnPageChangeListener(pageChangeListener);
-		// Keeps every tab fragment alive (three or four), so refresh() and onStateChanged() reach
+		// Keeps every tab fragment alive (three or four), so onShow() and onFavoriteChanged() reach
 		// all of them.
 		pager.setOffscreenPageLimit(10);	// 4 fragments...
 
@@ -178,7 +179,7 @@ public class MainActivity extends AppCompatActivity
 				AdHelper.init(this);
 				bannerBox = (ViewGroup) findViewById(R.id.llBanner);
 				String admobBannerUnit = AppPrefs.getBannerUnit(this);
-				bannerAd = new BannerAd();
+				bannerAd = new AdBanner();
 				bannerAd.load(this, bannerBox, admobBannerUnit);
 				break;
 			default:
@@ -279,7 +280,7 @@ public class MainActivity extends AppCompatActivity
 		} else if (id == R.id.nav_help) {		// 사용방법 클릭시
 			Intent intent = new Intent(this, WebActivity.class);
 			startActivity(intent);
-			AppUtils.afterStartActivity(this);
+			AppUtils.applyOpenAnimation(this);
 		}
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -310,7 +311,7 @@ public class MainActivity extends AppCompatActivity
 			}
 			// One week in milliseconds: 1000 * 60 * 60 * 24 * 7 = 604,800,000.
 			long spanWeek = 1000L * 60 * 60 * 24 * 7;
-			if (!AppUtils.isTimeOver(this, Settings.getUpdateShownTime(this), spanWeek)) {
+			if (!AppUtils.isIntervalOver(AppUtils.now(), Settings.getUpdateShownTime(this), spanWeek)) {
 				break;
 			}
 			showUpdate = true;
@@ -406,7 +407,7 @@ public class MainActivity extends AppCompatActivity
 				// The first download runs only when its URL is set and the interval since the last
 				// recorded time has passed; otherwise it goes straight to the second.
 				if (!primaryUrl.isEmpty() &&
-						AppUtils.isIntervalOver(AppUtils.currentTime(), AppPrefs.getLastTime(this), minInterval)) {
+						AppUtils.isIntervalOver(AppUtils.now(), AppPrefs.getLastTime(this), minInterval)) {
 					primaryDownloader = new FileDownloader();
 					primaryDownloader.init(this, primaryUrl, false);
 					primaryDownloader.setListener(primaryDownloadListener);
@@ -486,7 +487,7 @@ public class MainActivity extends AppCompatActivity
 
 		// With no second URL, no interval or no downloader, the tab change is passed on at once.
 		if (url2.length() > 0 && minInterval > 0 && secondaryDownloader != null) {
-			if (!AppUtils.isIntervalOver(AppUtils.currentTime(), AppPrefs.getLastTime(this), minInterval)) {
+			if (!AppUtils.isIntervalOver(AppUtils.now(), AppPrefs.getLastTime(this), minInterval)) {
 				notifyTab(newTab);
 				return;
 			}
@@ -508,13 +509,13 @@ public class MainActivity extends AppCompatActivity
 	 */
 	public void notifyTab(int newTab) {
 		if ((pendingFromTab >= 0) && (pendingFromTab < tabCount)) {
-			tabFragments[pendingFromTab].onTabChanged(newTab);
+			tabFragments[pendingFromTab].onItemAction(newTab);
 		}
 	}
 
 
 	void loadNotices() {
-		dataLoader.request(3, fetchListener).execute();
+		dataLoader.createRequest(3, fetchListener).execute();
 		loadingIndicator.show(this);
 	}
 	ApiRequest.ApiListener fetchListener = new ApiRequest.ApiListener() {
@@ -751,7 +752,7 @@ public class MainActivity extends AppCompatActivity
 							item.icon = jo1.getString("icon");
 							item.title = jo1.getString("title");
 							item.mediaType = jo1.getInt("mtype");
-							item.playType = jo1.getInt("ptype");
+							item.type = jo1.getInt("ptype");
 							item.streamType = jo1.getInt("stype");
 							item.link = jo1.getString("link");
 							item.time = jo1.getString("time");
@@ -799,9 +800,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	void openFavorites() {
-		Intent intent = new Intent(this, FavActivity.class);
-		startActivity(intent);
-		AppUtils.afterStartActivity(this);
+		switchTab(tabCount - 1);
 	}
 
 	void openSearch() {
@@ -809,7 +808,7 @@ public class MainActivity extends AppCompatActivity
 		MyApp app = (MyApp)getApplication();
 		app.setLinks(allLinks);
 		startActivity(intent);
-		AppUtils.afterStartActivity(this);
+		AppUtils.applyOpenAnimation(this);
 	}
 
 	View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -873,7 +872,7 @@ public class MainActivity extends AppCompatActivity
 		loadingIndicator.hide();
 		if (forced) {
 			for (int i = 0; i < tabCount; i++) {
-				tabFragments[i].refresh();
+				tabFragments[i].onShow();
 			}
 		}
 	}
@@ -933,7 +932,7 @@ public class MainActivity extends AppCompatActivity
 			filteredLinks.add(item);
 		}
 		// The index must be built before findById() is used below.
-		filteredLinks.buildIndex();
+		filteredLinks.refresh();
 
 		for (int i = 0; i < specialList.size(); i++) {
 			SpecialItem spc = specialList.get(i);
@@ -972,8 +971,8 @@ public class MainActivity extends AppCompatActivity
 				if (id == 1) {		// 확인
 					exitApp();
 				} else if (id == 11) {
-					String url = Settings.getUpdateUrl(MainActivity.this);
-					AppUtils.openLink(MainActivity.this, url);
+					String url = Settings.getMarketUrl(MainActivity.this);
+					AppUtils.openUrl(MainActivity.this, url);
 					// Choosing the update link sets the dismissed flag, so handleBack() never
 					// offers the update again.
 					Settings.setUpdateDismissed(MainActivity.this, true);
@@ -984,7 +983,7 @@ public class MainActivity extends AppCompatActivity
 		updateDialog = new UpdateDialog(this);
 		updateDialog.setListener(listener);
 		updateDialog.show();
-		Settings.setUpdateShownTime(this, AppUtils.currentTime());
+		Settings.setUpdateShownTime(this, AppUtils.now());
 	}
 
 	/**
@@ -1009,7 +1008,7 @@ public class MainActivity extends AppCompatActivity
 	 */
 	void notifyFragments(int newState, boolean isOff, boolean isOn) {
 		for (int i = 0; i < tabCount; i++) {
-			tabFragments[i].onStateChanged(newState, isOff, isOn);
+			tabFragments[i].onFavoriteChanged(newState, isOff, isOn);
 		}
 	}
 }

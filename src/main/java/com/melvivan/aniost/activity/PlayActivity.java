@@ -87,7 +87,7 @@ public class PlayActivity extends YouTubeBaseActivity
 		Bundle b = intent.getExtras();
 		links = b.getParcelable(EXTRA_LINKS);
 		// Indexes are rebuilt on the received list. removeItem does the same after each removal.
-		links.reindex();
+		links.refresh();
 
 		playerView = (YouTubePlayerView)findViewById(R.id.vTube);
 		playerView.initialize("", initListener);
@@ -103,7 +103,7 @@ public class PlayActivity extends YouTubeBaseActivity
 		adapter = new LinkAdapter2(this, links, 0);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
-		adapter.setRemoveListener(removeListener);
+		adapter.setItemRemoveListener(removeListener);
 		//
 		for (int i = 0; i < links.size(); i++)
 		{
@@ -113,7 +113,7 @@ public class PlayActivity extends YouTubeBaseActivity
 		// Banner ads
 		bannerAds = new AdBanner();
 		ViewGroup layout = (ViewGroup)findViewById(R.id.llBanner);
-		String unitId = AppPrefs.getBannerUnitId(this);
+		String unitId = AppPrefs.getBannerUnit(this);
 		bannerAds.load(this, layout, unitId);
 	}
 
@@ -192,7 +192,7 @@ public class PlayActivity extends YouTubeBaseActivity
 	{
 		// Exit
 		finish();
-		AppUtils.onActivityClose(this);
+		AppUtils.applyCloseAnimation(this);
 	}
 
 	void releasePlayer()
@@ -249,7 +249,7 @@ public class PlayActivity extends YouTubeBaseActivity
 		}
 
 		// cueVideo only loads the video; onLoaded starts it.
-		player.cueVideo(link.videoId);
+		player.cueVideo(link.link);
 		currentIndex = index;
 		// A video already counted locally is never counted again.
 		countedPlay = LinkRecords.isPlayCounted(this, link.id);
@@ -306,7 +306,7 @@ public class PlayActivity extends YouTubeBaseActivity
 	public static void launch(Activity activity, TbLinkArray links, int position)
 	{
 		// Without a network nothing opens, and no dialog is shown.
-		if (!AppUtils.checkNetwork(activity))
+		if (!AppUtils.canStartPlayback(activity))
 			return;
 		// Check setting
 		boolean skipConfirm = Settings.skipPlayConfirm(activity);
@@ -319,7 +319,7 @@ public class PlayActivity extends YouTubeBaseActivity
 			BaseDialog.ConfirmListener listener = new BaseDialog.ConfirmListener()
 			{
 				@Override
-				public void onConfirm(BaseDialog dialog, int which, int value)
+				public void onResult(BaseDialog dialog, int which, int value)
 				{
 					// Only choice 1 opens the player. The dialog closes on any choice.
 					if (which == 1)
@@ -330,7 +330,7 @@ public class PlayActivity extends YouTubeBaseActivity
 				}
 			};
 			ChoiceDialog dialog = new ChoiceDialog(activity);
-			dialog.setConfirmListener(listener);
+			dialog.setListener(listener);
 			dialog.show();
 		}
 	}
@@ -343,7 +343,7 @@ public class PlayActivity extends YouTubeBaseActivity
 		i.putExtra(PlayActivity.EXTRA_START_POS, position);
 		activity.startActivity(i);
 		//
-		AppUtils.onActivityOpen(activity);
+		AppUtils.applyOpenAnimation(activity);
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public class PlayActivity extends YouTubeBaseActivity
 			return;
 		//
 		links.remove(position);
-		links.reindex();
+		links.refresh();
 		adapter.notifyDataSetChanged();
 		// Check playing
 		if (links.size() == 0)
@@ -489,7 +489,7 @@ public class PlayActivity extends YouTubeBaseActivity
 	LinkAdapter2.ItemRemoveListener removeListener = new LinkAdapter2.ItemRemoveListener()
 	{
 		@Override
-		public void onRemove(int position)
+		public void onItemRemove(int position)
 		{
 			removeItem(position);
 		}

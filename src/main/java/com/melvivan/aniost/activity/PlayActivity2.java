@@ -399,7 +399,7 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 
 	void exitPlayer() {
 		finish();
-		AppUtils.applyCloseTransition(this);
+		AppUtils.applyCloseAnimation(this);
 	}
 
 	void releasePlayer() {
@@ -440,9 +440,9 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 			return;
 		}
 
-		tubePlayer.loadVideo(newItem.videoId);
+		tubePlayer.loadVideo(newItem.link);
 		currentIndex = newIndex;
-		watchRecorded = LinkRecords.isWatched(this, newItem.id);
+		watchRecorded = LinkRecords.isPlayCounted(this, newItem.id);
 		watchStartTime = 0;
 		currentTitle = newItem.title;
 		titleView.setText(currentTitle);
@@ -487,9 +487,9 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 	}
 
 	public static void startPlayer(final Activity activity, final TbLinkArray items, final int position) {
-		if(!AppUtils.isReadyToPlay(activity))
+		if(!AppUtils.canStartPlayback(activity))
 			return;
-		if(Settings.isPlayConfirmed(activity)) {
+		if(Settings.skipPlayConfirm(activity)) {
 			launchPlayer(activity, items, position);
 		}
 		else {
@@ -503,7 +503,7 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 				}
 			};
 			ChoiceDialog choiceDialog = new ChoiceDialog(activity);
-			choiceDialog.setConfirmListener(l);
+			choiceDialog.setListener(l);
 			choiceDialog.show();
 		}
 	}
@@ -513,7 +513,7 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 		((MyApp) activity.getApplication()).setPlayList(items);
 		intent.putExtra("START_POS", position);
 		activity.startActivity(intent);
-		AppUtils.applyOpenTransition(activity);
+		AppUtils.applyOpenAnimation(activity);
 	}
 
 
@@ -535,9 +535,9 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 		// item.
 		if(currentIndex>=0 && !watchRecorded && watchStartTime>0 && (int)(AppUtils.now()-watchStartTime)>60000) {
 			TbLink item = playList.get(currentIndex);
-			if(!LinkRecords.isWatched(this,currentIndex)) {
-				AppService.sendEvent(this,item.id,3);
-				LinkRecords.setWatched(this,item.id,AppUtils.now());
+			if(!LinkRecords.isPlayCounted(this,item.id)) {
+				AppService.sendAction(this,item.id,3);
+				LinkRecords.savePlayTime(this,item.id,AppUtils.now());
 			}
 			watchRecorded = true;
 		}
@@ -598,7 +598,7 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 			}
 		};
 		StopTimerDialog stopTimerDialog = new StopTimerDialog(this);
-		stopTimerDialog.setConfirmListener(l);
+		stopTimerDialog.setListener(l);
 		stopTimerDialog.show();
 	}
 

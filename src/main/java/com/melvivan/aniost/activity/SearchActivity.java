@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melvivan.aniost.R;
-import com.melvivan.aniost.ad.AdBanner;
+import com.melvivan.aniost.ads.AdBanner;
 import com.melvivan.aniost.db.DatabaseHelper;
 import com.melvivan.aniost.db.FavoriteDao;
 import com.melvivan.aniost.db.TbLink;
@@ -181,7 +181,7 @@ public class SearchActivity extends AppCompatActivity
 		// banner ad
 		ViewGroup global = (ViewGroup) findViewById(R.id.llBanner);
 		this.bannerAd = new AdBanner();
-		String code = AppPrefs.getBannerKey(this);
+		String code = AppPrefs.getBannerUnit(this);
 		bannerAd.load(this, global, code);
 
         // link data
@@ -264,7 +264,7 @@ public class SearchActivity extends AppCompatActivity
 	void exitScreen()
 	{
 		finish();
-		AppUtils.afterFinish(this);
+		AppUtils.applyCloseAnimation(this);
 	}
 
 	void releaseResources()
@@ -281,7 +281,7 @@ public class SearchActivity extends AppCompatActivity
 		// A type 99 entry opens its url and is never marked as selected.
 		if (link.type == 99)
 		{
-        	AppUtils.openUrl(this, link.url);
+        	AppUtils.openUrl(this, link.link);
 			return;
 		}
 
@@ -302,7 +302,7 @@ public class SearchActivity extends AppCompatActivity
 			return;
 		}
 
-		if (! AppUtils.canPlay(this))
+		if (! AppUtils.canStartPlayback(this))
 			return;
 
 		playLinks();
@@ -410,8 +410,7 @@ public class SearchActivity extends AppCompatActivity
     		return;
     	}
 
-    	// Only the keyword is lowercased. searchText is matched as stored, so upper-case letters
-    	// in it never match.
+    	// The keyword is lowercased to match titleLower, so case does not matter.
     	String keyword = newKeyword.toLowerCase();
         shownLinks.clear();
         this.keyword = newKeyword;
@@ -431,7 +430,7 @@ public class SearchActivity extends AppCompatActivity
 			if (link.type == 99 || link.type == 98)
 				continue;
 
-			if (link.searchText.contains(keyword))
+			if (link.titleLower.contains(keyword))
 			{
 				// append found one
 				TbLink newLink = new TbLink();
@@ -508,8 +507,8 @@ public class SearchActivity extends AppCompatActivity
 			{
 				foundUnfavorite = true;
 				link.favorite = true;
-				FavoriteDao.updateFavorite(this, link.id, link.favorite);
-			    StateReceiver.sendFavoriteState(this, link.id, link.favorite, false);
+				FavoriteDao.setFavorite(this, link.id, link.favorite);
+			    StateReceiver.sendFavoriteChanged(this, link.id, link.favorite, false);
 			}
 
 			// unselect
@@ -519,7 +518,7 @@ public class SearchActivity extends AppCompatActivity
         // send notification
         if (foundUnfavorite)
         {
-		    StateReceiver.sendFavoriteState(this, 0, false, true);
+		    StateReceiver.sendFavoriteChanged(this, 0, false, true);
         }
         
         // 즐겨찾기에 추가할 링크가 없으면

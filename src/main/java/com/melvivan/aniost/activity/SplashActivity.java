@@ -19,14 +19,13 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.melvivan.aniost.R;
-import com.melvivan.aniost.ad.PopupAd;
-import com.melvivan.aniost.api.ApiClient;
-import com.melvivan.aniost.api.ApiRequest;
-import com.melvivan.aniost.ui.InterstitialAd;
+import com.melvivan.aniost.ads.PopupAd;
+import com.melvivan.aniost.net.ApiClient;
+import com.melvivan.aniost.net.ApiRequest;
 import com.melvivan.aniost.util.AppPrefs;
 import com.melvivan.aniost.util.AppUtils;
 import com.melvivan.aniost.util.Settings;
-import com.melvivan.aniost.xwlib.FileDownloader;
+import com.melvivan.aniost.xwlib.HttpUtil;
 
 import java.io.File;
 import java.util.Arrays;
@@ -40,7 +39,7 @@ import org.json.JSONObject;
 public class SplashActivity extends Activity
 {
 	ApiClient apiClient;
-	InterstitialAd adManager;
+	PopupAd adManager;
 	ImageView splashImage;
 	PopupAd updateChecker;
 
@@ -140,7 +139,7 @@ public class SplashActivity extends Activity
 		// Api Access
 		apiClient = new ApiClient(this);
 
-		adManager = new InterstitialAd();
+		adManager = new PopupAd();
 
 		// Splash
 		splashImage = (ImageView) findViewById(R.id.ivSplash);
@@ -385,7 +384,7 @@ public class SplashActivity extends Activity
 	{
 		final int curVerCode = Settings.getNotifiedVerCode(this);
 		long curVerTime = Settings.getNotifiedTime(this);
-		long curTime = AppUtils.currentTime();
+		long curTime = AppUtils.now();
 
 		// 24 × 60 × 60 × 1000 × 7 = 604,800,000 ms.
 		final long sevenDay = 24 * 60 * 60 * 1000L * 7;
@@ -536,7 +535,7 @@ public class SplashActivity extends Activity
 			downloadUrl = args[0];
 			savePath = args[1];
 
-			boolean ok = FileDownloader.download(downloadUrl, savePath);
+			boolean ok = HttpUtil.download(downloadUrl, savePath);
 			if (!ok)
 				return false;
 
