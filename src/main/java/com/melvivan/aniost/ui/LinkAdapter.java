@@ -17,6 +17,7 @@ public class LinkAdapter extends BaseAdapter {
 	LayoutInflater inflater;
 	TbLinkArray links;
 	int mode;	// kept from the callers; every mode shows the same row
+	int layout;
 
 	static class ViewHolder {
 		View row;
@@ -26,8 +27,13 @@ public class LinkAdapter extends BaseAdapter {
 	}
 
 	public LinkAdapter(Context context, TbLinkArray links, int mode) {
+		this(context, links, mode, R.layout.row_link);
+	}
+
+	LinkAdapter(Context context, TbLinkArray links, int mode, int layout) {
 		this.links = links;
 		this.mode = mode;
+		this.layout = layout;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -46,7 +52,7 @@ public class LinkAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 		ViewHolder holder;
 		if (view == null) {
-			view = inflater.inflate(R.layout.row_link, parent, false);
+			view = inflater.inflate(layout, parent, false);
 			holder = new ViewHolder();
 			holder.row = view.findViewById(R.id.llRow);
 			holder.title = (TextView) view.findViewById(R.id.tvTitle);
@@ -61,7 +67,8 @@ public class LinkAdapter extends BaseAdapter {
 		holder.group.setText(link.groupName);
 		holder.row.setBackgroundColor(ContextCompat.getColor(view.getContext(),
 				link.selected ? R.color.row_selected : R.color.row_normal));
-		holder.fav.setVisibility(link.favorite ? View.VISIBLE : View.INVISIBLE);
+		if (holder.fav != null)
+			holder.fav.setVisibility(link.favorite ? View.VISIBLE : View.INVISIBLE);
 		return view;
 	}
 }
