@@ -103,7 +103,7 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			onHideAnimationEnd(true);
+			onHideAnimationEnd(hideAnimating);
 		}
 
 		@Override
@@ -336,6 +336,7 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 		// timer afterwards.
 		if(seekingByUser)
 			return;
+		hideAnimating = true;
 		controlView.startAnimation(hideAnimation);
 	}
 
