@@ -21,6 +21,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	public static synchronized DbOpenHelper get(Context ctx) {
 		Context app = ctx.getApplicationContext();
 		if (instance == null || instance.appContext != app) {
+			if (instance != null)
+				instance.close();
 			instance = new DbOpenHelper(app);
 		}
 		return instance;

@@ -2,6 +2,7 @@ package com.melvivan.aniost.system;
 
 import android.app.Application;
 
+import com.melvivan.aniost.db.TbLink;
 import com.melvivan.aniost.db.TbLinkArray;
 
 /** The Application: hands link lists from one screen to the next. */
@@ -19,10 +20,15 @@ public class MyApp extends Application {
 		out.addAll(links);
 	}
 
-	// the links PlayActivity2 plays
+	// the links PlayActivity2 plays: copies, as PlayActivity gets them through its Parcelable extra,
+	// so the player's row marks stay off the screen that started it
 	public void setPlayList(TbLinkArray items) {
 		playList = new TbLinkArray();
-		playList.addAll(items);
+		for (TbLink item : items) {
+			TbLink copy = new TbLink();
+			copy.copyFrom(item);
+			playList.add(copy);
+		}
 	}
 
 	public void loadPlayList(TbLinkArray out) {
