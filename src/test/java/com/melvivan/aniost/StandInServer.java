@@ -27,7 +27,7 @@ import stubserver.ApiServer;
  */
 public class StandInServer extends ExternalResource {
 	public Path data;
-	HttpServer server;
+	public HttpServer server;
 
 	@Override
 	protected void before() throws Exception {

@@ -637,7 +637,6 @@ public class MainActivity extends AppCompatActivity
 				return false;
 			}
 
-			listUpdated = true;
 			String localPath = AppUtils.getFilePath(this, "rlist");
 			// Any old file is removed first, so a stale archive is never read.
 			AppUtils.deleteFile(localPath);

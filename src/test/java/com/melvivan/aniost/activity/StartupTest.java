@@ -24,7 +24,6 @@ import com.melvivan.aniost.db.TbLink;
 import com.melvivan.aniost.util.AppPrefs;
 import com.melvivan.aniost.util.AppUtils;
 import com.melvivan.aniost.util.Settings;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -84,9 +82,7 @@ public class StartupTest {
 		expectError("Server busy");
 		set(C, "res_code", 0, "first_login", null);
 		expectError(app.getString(R.string.err_comm));
-		Field f = StandInServer.class.getDeclaredField("server");
-		f.setAccessible(true);
-		((HttpServer) f.get(server)).stop(0);
+		server.server.stop(0);
 		expectError(app.getString(R.string.err_network));
 	}
 
@@ -171,6 +167,10 @@ public class StartupTest {
 		MainActivity m = main();
 		assertEquals("[1, 2]", ids(m.groupList));
 		assertEquals(all, ids(((HitFragment) m.tabFragments[0]).links));
+		// a failed download keeps the saved lists
+		set("listconfig.json", "list_url", "{base}files/none.zip");
+		MainActivity failed = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandInServer.idleUntil(() -> failed.groupList.size() == 2);
 		set("listconfig.json", "update", 0);
 		set("list.json", "list", new org.json.JSONArray());
 		m = main();
