@@ -198,6 +198,7 @@ public class GenreFragment extends BaseFragment {
 
             // Position 5 with four colors gives index 1.
             int ci = position % colorCount;
+            viewHolder.root.setBackgroundResource(backgrounds[ci]);
             viewHolder.title.setText(genre.name);
 
             return view;

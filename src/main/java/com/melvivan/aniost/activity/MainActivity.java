@@ -579,8 +579,9 @@ public class MainActivity extends AppCompatActivity
 			applyResult(isNew);
 		}
 
+		// The tabs are refreshed on failure too, so the lists loaded from the last save show.
 		protected void applyResult(Boolean isNew) {
-			refreshTabs(isNew);
+			refreshTabs(true);
 		}
 
 		/**
@@ -834,6 +835,9 @@ public class MainActivity extends AppCompatActivity
 					break;
 				case R.id.llSearch:
 					openSearch();
+					break;
+				case R.id.tvNotice:
+					AppUtils.openUrl(MainActivity.this, noticeUrl);
 					break;
 			}
 		}

@@ -438,6 +438,8 @@ public class SearchActivity extends AppCompatActivity
 				shownLinks.add(newLink);
 			}
 		}
+		// The copies' favourite flags date from the main screen's load, so they are read again.
+		FavoriteDao.markFavorites(this, shownLinks);
 		
 		// Sorting only reorders the list, so the count used for visibility is unchanged.
 		updateVisibility();

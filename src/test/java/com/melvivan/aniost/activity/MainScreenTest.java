@@ -96,6 +96,8 @@ public class MainScreenTest {
 		assertEquals("Hit|Rank|Genre|Favorites", tabs(m));
 		click(screen(m), R.id.btnTab3);
 		assertEquals("Pop Hits|Quiet Classics", rows(tab(m, 2)));
+		ListView g = tab(m, 2).findViewById(R.id.lvItem);
+		assertEquals(R.drawable.genre_list_bg2, shadowOf(g.getAdapter().getView(1, null, g).getBackground()).getCreatedFromResId());
 		tap(tab(m, 2), 1);
 		View s = screen(Robolectric.buildActivity(SearchActivity.class, next()).setup().get());
 		assertEquals("Quiet Classics", text(s, R.id.tvDesc));
@@ -125,8 +127,16 @@ public class MainScreenTest {
 		assertTrue(rows(hit).startsWith("city lights|Blue River Dance+|"));
 		tap(fav, 0);
 		assertEquals("Blue River Dance", play(fav));
+		click(screen(m), R.id.llSearch);	// search marks from the store: the deleted one, then added back
+		View s = screen(Robolectric.buildActivity(SearchActivity.class, next()).setup().get());
+		search(s, "c");
+		assertEquals("city lights|Blue River Dance+", rows(s));
+		tap(s, 0);
+		click(s, R.id.btnAddFav);
+		assertEquals("city lights+|Blue River Dance+", rows(s));
+		assertEquals("city lights+|Blue River Dance+|New Songs Soon+", rows(fav));
 
-		assertEquals("Blue River Dance+|New Songs Soon+", rows(tab(start(), 3)));
+		assertEquals("city lights+|Blue River Dance+|New Songs Soon+", rows(tab(start(), 3)));
 	}
 
 	@Test
@@ -159,6 +169,10 @@ public class MainScreenTest {
 		View n = start().findViewById(R.id.tvNotice);
 		assertEquals(View.VISIBLE, n.getVisibility());
 		assertEquals("Welcome to the stand-in server. New songs every week!", ((TextView) n).getText().toString());
+		n.performClick();
+		Intent view = next();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().endsWith("/files/event.html"));
 		server.set("notice.json", "notice", "");
 		assertEquals(View.GONE, start().findViewById(R.id.tvNotice).getVisibility());
 	}

@@ -167,10 +167,10 @@ public class StartupTest {
 		MainActivity m = main();
 		assertEquals("[1, 2]", ids(m.groupList));
 		assertEquals(all, ids(((HitFragment) m.tabFragments[0]).links));
-		// a failed download keeps the saved lists
+		// a failed download keeps the saved lists, and the hit tab shows them
 		set("listconfig.json", "list_url", "{base}files/none.zip");
 		MainActivity failed = Robolectric.buildActivity(MainActivity.class).setup().get();
-		StandInServer.idleUntil(() -> failed.groupList.size() == 2);
+		StandInServer.idleUntil(() -> ((HitFragment) failed.tabFragments[0]).links.size() == 10);
 		set("listconfig.json", "update", 0);
 		set("list.json", "list", new org.json.JSONArray());
 		m = main();
