@@ -56,13 +56,27 @@ public class ApiServer {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> params = params(ex);
 		switch (path) {
-			case "/api/1": sendJson(ex, dataDir.resolve("config.json")); return;
-			case "/api/3": sendJson(ex, dataDir.resolve("notice.json")); return;
-			case "/api/4": sendJson(ex, dataDir.resolve("listconfig.json")); return;
-			case "/api/2": countHit(ex, params.get("link_id")); return;
-			case "/hits": sendHits(ex); return;
-			case "/list.zip": sendZip(ex, dataDir.resolve("list.json")); return;
-			case "/player.html": sendFile(ex, dataDir.resolve("player.html"), "text/html; charset=utf-8"); return;
+			case "/api/1":
+				sendJson(ex, dataDir.resolve("config.json"));
+				return;
+			case "/api/3":
+				sendJson(ex, dataDir.resolve("notice.json"));
+				return;
+			case "/api/4":
+				sendJson(ex, dataDir.resolve("listconfig.json"));
+				return;
+			case "/api/2":
+				countHit(ex, params.get("link_id"));
+				return;
+			case "/hits":
+				sendHits(ex);
+				return;
+			case "/list.zip":
+				sendZip(ex, dataDir.resolve("list.json"));
+				return;
+			case "/player.html":
+				sendFile(ex, dataDir.resolve("player.html"), "text/html; charset=utf-8");
+				return;
 		}
 		if (path.startsWith("/files/")) {
 			String name = path.substring("/files/".length());

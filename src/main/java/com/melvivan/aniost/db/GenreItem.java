@@ -6,7 +6,10 @@ public class GenreItem {
 	public String name = "", searchKey = "";
 
 	public void copyFrom(GenreItem o) {
-		id = o.id; mediaType = o.mediaType; searchMode = o.searchMode;
-		name = o.name; searchKey = o.searchKey;
+		id = o.id;
+		mediaType = o.mediaType;
+		searchMode = o.searchMode;
+		name = o.name;
+		searchKey = o.searchKey;
 	}
 }

@@ -60,12 +60,22 @@ public class LinkLookup {
 
 	private static TbLink read(Cursor c) {
 		TbLink l = new TbLink();
-		l.id = c.getInt(0); l.groupId = c.getInt(1); l.ld = c.getInt(2);
-		l.mediaType = c.getInt(3); l.type = c.getInt(4); l.streamType = c.getInt(5);
-		l.score = c.getInt(6); l.minVersion = c.getInt(7); l.maxVersion = c.getInt(8);
+		l.id = c.getInt(0);
+		l.groupId = c.getInt(1);
+		l.ld = c.getInt(2);
+		l.mediaType = c.getInt(3);
+		l.type = c.getInt(4);
+		l.streamType = c.getInt(5);
+		l.score = c.getInt(6);
+		l.minVersion = c.getInt(7);
+		l.maxVersion = c.getInt(8);
 		l.cmode = c.getInt(9);
-		l.icon = c.getString(10); l.title = c.getString(11); l.link = c.getString(12);
-		l.time = c.getString(13); l.titleLower = c.getString(14); l.groupName = c.getString(15);
+		l.icon = c.getString(10);
+		l.title = c.getString(11);
+		l.link = c.getString(12);
+		l.time = c.getString(13);
+		l.titleLower = c.getString(14);
+		l.groupName = c.getString(15);
 		return l;
 	}
 }

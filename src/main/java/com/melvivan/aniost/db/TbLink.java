@@ -13,31 +13,67 @@ public class TbLink implements Parcelable {
 	}
 
 	public void copyFrom(TbLink o) {
-		id = o.id; groupId = o.groupId; ld = o.ld; mediaType = o.mediaType; type = o.type;
-		streamType = o.streamType; score = o.score; minVersion = o.minVersion;
-		maxVersion = o.maxVersion; cmode = o.cmode;
-		icon = o.icon; title = o.title; link = o.link; time = o.time;
-		titleLower = o.titleLower; groupName = o.groupName;
-		selected = o.selected; favorite = o.favorite;
+		id = o.id;
+		groupId = o.groupId;
+		ld = o.ld;
+		mediaType = o.mediaType;
+		type = o.type;
+		streamType = o.streamType;
+		score = o.score;
+		minVersion = o.minVersion;
+		maxVersion = o.maxVersion;
+		cmode = o.cmode;
+		icon = o.icon;
+		title = o.title;
+		link = o.link;
+		time = o.time;
+		titleLower = o.titleLower;
+		groupName = o.groupName;
+		selected = o.selected;
+		favorite = o.favorite;
 	}
 
 	TbLink(Parcel in) {
-		id = in.readInt(); groupId = in.readInt(); ld = in.readInt(); mediaType = in.readInt();
-		type = in.readInt(); streamType = in.readInt(); score = in.readInt();
-		minVersion = in.readInt(); maxVersion = in.readInt(); cmode = in.readInt();
-		icon = in.readString(); title = in.readString(); link = in.readString();
-		time = in.readString(); titleLower = in.readString(); groupName = in.readString();
-		selected = in.readInt() != 0; favorite = in.readInt() != 0;
+		id = in.readInt();
+		groupId = in.readInt();
+		ld = in.readInt();
+		mediaType = in.readInt();
+		type = in.readInt();
+		streamType = in.readInt();
+		score = in.readInt();
+		minVersion = in.readInt();
+		maxVersion = in.readInt();
+		cmode = in.readInt();
+		icon = in.readString();
+		title = in.readString();
+		link = in.readString();
+		time = in.readString();
+		titleLower = in.readString();
+		groupName = in.readString();
+		selected = in.readInt() != 0;
+		favorite = in.readInt() != 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(id); dest.writeInt(groupId); dest.writeInt(ld); dest.writeInt(mediaType);
-		dest.writeInt(type); dest.writeInt(streamType); dest.writeInt(score);
-		dest.writeInt(minVersion); dest.writeInt(maxVersion); dest.writeInt(cmode);
-		dest.writeString(icon); dest.writeString(title); dest.writeString(link);
-		dest.writeString(time); dest.writeString(titleLower); dest.writeString(groupName);
-		dest.writeInt(selected ? 1 : 0); dest.writeInt(favorite ? 1 : 0);
+		dest.writeInt(id);
+		dest.writeInt(groupId);
+		dest.writeInt(ld);
+		dest.writeInt(mediaType);
+		dest.writeInt(type);
+		dest.writeInt(streamType);
+		dest.writeInt(score);
+		dest.writeInt(minVersion);
+		dest.writeInt(maxVersion);
+		dest.writeInt(cmode);
+		dest.writeString(icon);
+		dest.writeString(title);
+		dest.writeString(link);
+		dest.writeString(time);
+		dest.writeString(titleLower);
+		dest.writeString(groupName);
+		dest.writeInt(selected ? 1 : 0);
+		dest.writeInt(favorite ? 1 : 0);
 	}
 
 	@Override

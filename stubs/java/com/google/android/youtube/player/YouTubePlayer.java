@@ -9,9 +9,9 @@ public interface YouTubePlayer {
 		void initialize(String key, OnInitializedListener listener);
 	}
 
-	enum PlayerStyle { DEFAULT, MINIMAL, CHROMELESS }
+	enum PlayerStyle { DEFAULT }
 
-	enum ErrorReason { NETWORK_ERROR, NOT_PLAYABLE, INTERNAL_ERROR, UNKNOWN }
+	enum ErrorReason { }
 
 	interface OnInitializedListener {
 		void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored);

@@ -17,10 +17,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		serviceResult = result;
 	}
 
-	public YouTubePlayerView(Context context) {
-		super(context);
-	}
-
 	public YouTubePlayerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
