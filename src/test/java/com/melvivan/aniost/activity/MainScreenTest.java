@@ -5,12 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.melvivan.aniost.activity.StandInServer.rows;
+import static com.melvivan.aniost.activity.StandInServer.startApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -21,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvivan.aniost.R;
-import com.melvivan.aniost.StandInServer;
 import com.melvivan.aniost.db.TbLink;
 import com.melvivan.aniost.db.TbLinkArray;
 import com.melvivan.aniost.dialog.ConfirmDialog;
@@ -55,7 +55,7 @@ public class MainScreenTest {
 
 	@Test
 	public void hitTabSelectsPlaysAndAddsFavourites() {
-		MainActivity m = start();
+		MainActivity m = startApp();
 		View hit = tab(m, 0);
 		assertEquals(HIT, rows(hit));
 		click(hit, R.id.btnSelPlay);
@@ -82,7 +82,7 @@ public class MainScreenTest {
 
 	@Test
 	public void rankTabPlaysItsType2LinksInScoreOrder() {
-		MainActivity m = start();
+		MainActivity m = startApp();
 		click(screen(m), R.id.btnTab2);
 		View rank = tab(m, 1);
 		assertEquals("moonlight Walk|Blue River Dance|Morning Song|Old Piano Tune", rows(rank));
@@ -92,7 +92,7 @@ public class MainScreenTest {
 
 	@Test
 	public void genreTabSearchesItsGroupAndTheGroupFlagPicksTheTabs() throws Exception {
-		MainActivity m = start();
+		MainActivity m = startApp();
 		assertEquals("Hit|Rank|Genre|Favorites", tabs(m));
 		click(screen(m), R.id.btnTab3);
 		assertEquals("Pop Hits|Quiet Classics", rows(tab(m, 2)));
@@ -105,14 +105,14 @@ public class MainScreenTest {
 		assertEquals("moonlight Walk|Evening Waltz|SILENT harbor|Old Piano Tune", rows(s));
 
 		server.set("config.json", "group", 0);
-		m = start();
+		m = startApp();
 		assertEquals("Hit|Rank|Favorites", tabs(m));
 		assertTrue(m.tabFragments[2] instanceof FavoriteFragment);
 	}
 
 	@Test
-	public void favouritesTabFollowsTheOtherScreensAndSurvivesARestart() {
-		MainActivity m = start();
+	public void favouritesTabFollowsTheOtherScreensAndSurvivesARestartApp() {
+		MainActivity m = startApp();
 		View hit = tab(m, 0), fav = tab(m, 3);
 		tap(hit, 0, 1, 9);	// row 9 has type 98
 		click(hit, R.id.btnAddFav);
@@ -136,12 +136,12 @@ public class MainScreenTest {
 		assertEquals("city lights+|Blue River Dance+", rows(s));
 		assertEquals("city lights+|Blue River Dance+|New Songs Soon+", rows(fav));
 
-		assertEquals("city lights+|Blue River Dance+|New Songs Soon+", rows(tab(start(), 3)));
+		assertEquals("city lights+|Blue River Dance+|New Songs Soon+", rows(tab(startApp(), 3)));
 	}
 
 	@Test
 	public void searchScreenFindsActsOnItsResultsAndCloses() {
-		MainActivity m = start();
+		MainActivity m = startApp();
 		click(screen(m), R.id.llSearch);
 		SearchActivity a = Robolectric.buildActivity(SearchActivity.class, next()).setup().get();
 		View s = screen(a);
@@ -166,7 +166,7 @@ public class MainScreenTest {
 
 	@Test
 	public void noticeBarShowsTheServersNoticeAndHidesAnEmptyOne() throws Exception {
-		View n = start().findViewById(R.id.tvNotice);
+		View n = startApp().findViewById(R.id.tvNotice);
 		assertEquals(View.VISIBLE, n.getVisibility());
 		assertEquals("Welcome to the stand-in server. New songs every week!", ((TextView) n).getText().toString());
 		n.performClick();
@@ -174,12 +174,12 @@ public class MainScreenTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString().endsWith("/files/event.html"));
 		server.set("notice.json", "notice", "");
-		assertEquals(View.GONE, start().findViewById(R.id.tvNotice).getVisibility());
+		assertEquals(View.GONE, startApp().findViewById(R.id.tvNotice).getVisibility());
 	}
 
 	@Test
 	public void drawerSharesRatesAndOpensHelp() {
-		MainActivity m = start();
+		MainActivity m = startApp();
 		((DrawerLayout) m.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
 		Menu menu = ((NavigationView) m.findViewById(R.id.nav_view)).getMenu();
 		assertNull(menu.findItem(R.id.nav_katalk));
@@ -210,13 +210,13 @@ public class MainScreenTest {
 
 	@Test
 	public void backOffersAKnownUpdateOnceAWeekElseTheExitDialog() {
-		MainActivity m = start();
+		MainActivity m = startApp();
 		Dialog d = back(m);
 		assertEquals(ConfirmDialog.class, d.getClass());
 		d.findViewById(R.id.btnOk).performClick();
 		assertTrue(m.isFinishing());
 
-		m = start();	// the second start keeps the market url (the first clears it as a new install)
+		m = startApp();	// the second start keeps the market url (the first clears it as a new install)
 		Settings.setAppVerCode(m, 11);
 		d = back(m);
 		assertEquals(UpdateDialog.class, d.getClass());
@@ -239,7 +239,7 @@ public class MainScreenTest {
 		server.set("config.json", "sp_type", "2");
 		server.set("config.json", "sp_am_pop1", "unit1");
 		server.set("config.json", "sp_am_pop2", "unit2");
-		MainActivity m = start();
+		MainActivity m = startApp();
 		assertNotNull(m.secondaryDownloader);
 		tap(tab(m, 0), 0);
 		assertEquals("city lights", play(tab(m, 0)));
@@ -251,7 +251,7 @@ public class MainScreenTest {
 		for (int i = 0; i < 43; i++)
 			list.put(link(400 + i, 1, 1, 0));
 		server.set("list.json", "list", list);
-		MainActivity m = start();
+		MainActivity m = startApp();
 		View hit = tab(m, 0), fav = tab(m, 3);
 		click(hit, R.id.btnSelAll);	// 51 rows: all but types 98 and 99
 		click(hit, R.id.btnAddFav);
@@ -281,19 +281,9 @@ public class MainScreenTest {
 		server.set("list.json", "grp", grp);
 		server.set("list.json", "list", l.getJSONArray("list").put(link(401, 4, 10, 10))
 				.put(link(402, 1, 11, 0)).put(link(403, 1, 1, 9)).put(link(404, 5, 1, 0)));
-		MainActivity m = start();
+		MainActivity m = startApp();
 		assertEquals("Pop Hits|Quiet Classics|Edge", rows(tab(m, 2)));
 		assertEquals(HIT + "|T401", rows(tab(m, 0)));
-	}
-
-	/** Starts the app as it starts: the splash, its 3 s, then the main screen with its lists. */
-	MainActivity start() {
-		SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		StandInServer.idleUntil(() -> s.dataLoaded);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		MainActivity m = Robolectric.buildActivity(MainActivity.class, next()).setup().get();
-		StandInServer.idleUntil(() -> ((HitFragment) m.tabFragments[0]).links.size() > 0);
-		return m;
 	}
 
 	static JSONObject link(int id, int grp, int min, int max) throws Exception {
@@ -348,20 +338,6 @@ public class MainScreenTest {
 		for (int id : new int[] {R.id.btnTab1, R.id.btnTab2, R.id.btnTab3, R.id.btnTab4})
 			if (m.findViewById(id).getVisibility() == View.VISIBLE)
 				out.add(text(screen(m), id));
-		return out.toString();
-	}
-
-	/** The rows a list shows: each title, then * when highlighted and + when marked favourite. */
-	static String rows(View screen) {
-		ListView l = screen.findViewById(R.id.lvItem);
-		StringJoiner out = new StringJoiner("|");
-		for (int i = 0; i < l.getCount(); i++) {
-			View r = l.getAdapter().getView(i, null, l), bg = r.findViewById(R.id.llRow), fav = r.findViewById(R.id.ivFav);
-			out.add(((TextView) r.findViewById(R.id.tvTitle)).getText()
-					+ (bg != null && ((ColorDrawable) bg.getBackground()).getColor()
-							== l.getContext().getColor(R.color.row_selected) ? "*" : "")
-					+ (fav != null && fav.getVisibility() == View.VISIBLE ? "+" : ""));
-		}
 		return out.toString();
 	}
 

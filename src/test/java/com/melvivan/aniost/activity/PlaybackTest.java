@@ -2,6 +2,7 @@ package com.melvivan.aniost.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.melvivan.aniost.activity.StandInServer.startApp;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.melvivan.aniost.R;
-import com.melvivan.aniost.StandInServer;
 import com.melvivan.aniost.db.LinkRecords;
 import com.melvivan.aniost.db.TbLinkArray;
 import com.melvivan.aniost.dialog.ChoiceDialog;
@@ -57,7 +57,7 @@ public class PlaybackTest {
 
 	// Hit tab rows: 0 city lights, 1 Blue River Dance, 2 Morning Song, 4 SUMMER RAIN, 5 moonlight Walk.
 	@Test public void playAsksFirstUnlessSkippedAndNeedsANetwork() {
-		MainActivity m = main();
+		MainActivity m = startApp();
 		ConnectivityManager cm = m.getSystemService(ConnectivityManager.class);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -82,7 +82,7 @@ public class PlaybackTest {
 	}
 
 	@Test public void youTubePlayerPlaysTheListInTurn() {
-		MainActivity m = main();
+		MainActivity m = startApp();
 		Settings.setSkipPlayConfirm(m, true);
 		Intent i = press(m, 0, 1, 2);
 		assertEquals(3, ((TbLinkArray) i.getParcelableExtra("LINK")).size());
@@ -114,7 +114,7 @@ public class PlaybackTest {
 	}
 
 	@Test public void youTubeServiceFailureShowsItsToastOrTheUpdateDialog() {
-		MainActivity m = main();
+		MainActivity m = startApp();
 		Settings.setSkipPlayConfirm(m, true);
 		Intent i = press(m, 0);
 		YouTubePlayerView.setServiceResult(YouTubeInitializationResult.SERVICE_MISSING);
@@ -131,7 +131,7 @@ public class PlaybackTest {
 
 	@Test public void webPlayerFollowsThePageAndTheStopTimerEndsIt() throws Exception {
 		server.set("config.json", "dpmode", 1);
-		MainActivity m = main();
+		MainActivity m = startApp();
 		Settings.setSkipPlayConfirm(m, true);
 		PlayActivity2 a = Robolectric.buildActivity(PlayActivity2.class, press(m, 0, 1, 2)).setup().get();
 		ShadowWebView w = shadowOf((WebView) a.tubePlayer);
@@ -207,13 +207,13 @@ public class PlaybackTest {
 	}
 
 	@Test public void removingRowsBeforeAtOrAfterThePlayingOne() throws Exception {
-		MainActivity m = main();
+		MainActivity m = startApp();
 		Settings.setSkipPlayConfirm(m, true);
 		PlayActivity a = Robolectric.buildActivity(PlayActivity.class, press(m, 0, 1, 2, 4, 5)).setup().get();
 		idle(0);
 		removals(a, a.listView);
 		server.set("config.json", "dpmode", 1);
-		m = main();
+		m = startApp();
 		PlayActivity2 b = Robolectric.buildActivity(PlayActivity2.class, press(m, 0, 1, 2, 4, 5)).setup().get();
 		((TubePlayer2.Bridge) shadowOf((WebView) b.tubePlayer).getJavascriptInterface("Android")).onReady();
 		idle(0);
@@ -222,7 +222,7 @@ public class PlaybackTest {
 
 	@Test public void aMinuteOfPlayingSendsOneHitPerLinkUnlessHitSendIsOff() throws Exception {
 		server.set("config.json", "hit_send", 0);
-		MainActivity m = main();
+		MainActivity m = startApp();
 		Settings.setSkipPlayConfirm(m, true);
 		PlayActivity a = Robolectric.buildActivity(PlayActivity.class, press(m, 2)).setup().get();
 		idle(0);
@@ -233,7 +233,7 @@ public class PlaybackTest {
 		idle(1000);
 		assertTrue(LinkRecords.isPlayCounted(a, 101));
 		server.set("config.json", "hit_send", 1);
-		m = main();
+		m = startApp();
 		a = Robolectric.buildActivity(PlayActivity.class, press(m, 0, 1)).setup().get();
 		idle(0);
 		a.playStartTime -= 61000;
@@ -245,7 +245,7 @@ public class PlaybackTest {
 		a.playStartTime -= 61000;
 		idle(1000);
 		server.set("config.json", "dpmode", 1);
-		m = main();
+		m = startApp();
 		PlayActivity2 b = Robolectric.buildActivity(PlayActivity2.class, press(m, 1)).setup().get();
 		TubePlayer2.Bridge js = (TubePlayer2.Bridge) shadowOf((WebView) b.tubePlayer).getJavascriptInterface("Android");
 		js.onReady();
@@ -279,15 +279,6 @@ public class PlaybackTest {
 
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static MainActivity main() {
-		SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		StandInServer.idleUntil(() -> s.dataLoaded);
-		idle(3000);
-		MainActivity m = Robolectric.buildActivity(MainActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
-		StandInServer.idleUntil(() -> ((HitFragment) m.tabFragments[0]).links.size() > 0);
-		return m;
 	}
 
 	/** Selects rows of the hit tab, presses its play button and gives the activity started, if any. */

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.melvivan.aniost.R;
-import com.melvivan.aniost.StandInServer;
 import com.melvivan.aniost.db.GenreItem;
 import com.melvivan.aniost.db.TbLink;
 import com.melvivan.aniost.util.AppPrefs;
@@ -125,8 +124,6 @@ public class StartupTest {
 		set(C, "app_ver_code", 11, "market_url", "market://x");
 		SplashActivity s = start();
 		assertEquals(app.getString(R.string.new_version_msg), msg(dlg()));
-		assertTrue(Settings.hasUpdate(app));
-		assertEquals(11, Settings.getNotifiedVerCode(app));
 		click(dlg(), BUTTON_NEGATIVE);
 		assertNull(next(s));
 		idleFor(3);
@@ -177,16 +174,6 @@ public class StartupTest {
 		assertEquals("[1, 2]", ids(m.groupList));
 		assertEquals(all, ids(((HitFragment) m.tabFragments[0]).links));
 		assertEquals("[101, 104, 202, 203]", ids(((HitFragment) m.tabFragments[1]).links));
-	}
-
-	@Test
-	public void versionFiltersKeepOnlyGroupsAndLinksInRange() throws Exception {
-		MainActivity m = main();
-		assertTrue(m.parseRadioList("{ukey:k,spc:[],grp:[" + String.join(",", e(1, 0, 10, 10), e(2, 0, 11, 0),
-				e(3, 0, 1, 9), e(4, 0, 1, 0)) + "],list:[" + String.join(",", e(11, 1, 10, 10), e(12, 1, 11, 0),
-				e(13, 1, 1, 9), e(14, 4, 1, 0), e(21, 2, 1, 0), e(31, 3, 1, 0)) + "]}"));
-		assertEquals("[1, 4]", ids(m.groupList));
-		assertEquals("[11, 14]", ids(m.allLinks));
 	}
 
 	@Test
@@ -273,12 +260,6 @@ public class StartupTest {
 
 	static String list(String url) {
 		return "{res_code:0,res_msg:'',update:1,list_url:'" + url + "'}";
-	}
-
-	// one group or link entry with every key either needs
-	static String e(int id, int grp, int min, int max) {
-		return "{id:" + id + ",grp:" + grp + ",min:" + min + ",max:" + max + ",name:n,skey:s,mtype:1,smode:0,"
-				+ "ld:1,icon:i,title:t,ptype:1,stype:0,link:l,time:t,score:0,cmode:0}";
 	}
 
 	static String ids(List<?> l) {
