@@ -83,11 +83,12 @@ public class FavoriteFragment extends BaseFragment {
     }
 
     /**
-     * Copies are appended to whatever links already holds, then sorted.
+     * links is emptied and refilled with copies, then sorted.
      */
     protected void loadData()
     {
         super.loadData();
+        links.clear();
 
         for (int i = 0; i < getMainActivity().allLinks.size(); i++)
         {
@@ -240,8 +241,11 @@ public class FavoriteFragment extends BaseFragment {
                     fav = LinkLookup.loadLink(getActivity(), action);
                     if (fav != null) {
                         fav.favorite = true;
-                        // The group name is filled in from the main activity's group list by groupId.
-                        fav.groupName = getMainActivity().groupList.getGroupName(fav.groupId);
+                        // The group name is filled in from the main activity's group list by groupId,
+                        // under the lock that the list is rebuilt in.
+                        synchronized (getMainActivity()) {
+                            fav.groupName = getMainActivity().groupList.getGroupName(fav.groupId);
+                        }
                     }
                     // An id that cannot be loaded is ignored.
                     if (fav == null)

@@ -84,9 +84,10 @@ public class GenreFragment extends BaseFragment {
     }
 
     /**
-     * Copies are appended to whatever genres already holds.
+     * genres is emptied and refilled with copies.
      */
     void loadGenres() {
+        genres.clear();
         for (int i = 0; i < getMainActivity().groupList.size(); i++) {
             GenreItem item = getMainActivity().groupList.get(i);
             GenreItem gi = new GenreItem();

@@ -79,6 +79,7 @@ public class HitFragment extends BaseFragment {
     protected void loadData()
     {
         super.loadData();
+        links.clear();
         // This call has no effect; its result is not used.
         getMainActivity();
 

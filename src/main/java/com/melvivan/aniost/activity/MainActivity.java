@@ -260,6 +260,10 @@ public class MainActivity extends AppCompatActivity
 		if (bannerAd != null) {
 			bannerAd.destroy();
 		}
+		if (stateReceiver != null) {
+			stateReceiver.unregister(this);
+			stateReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -644,9 +648,9 @@ public class MainActivity extends AppCompatActivity
 			if (!HttpUtil.download(url, localPath)) {
 				return false;
 			}
-			try {
-				FileInputStream inputStream = new FileInputStream(localPath);
-				ZipInputStream zis = new ZipInputStream(inputStream);
+			// Both streams are closed on every way out of the block.
+			try (FileInputStream inputStream = new FileInputStream(localPath);
+					ZipInputStream zis = new ZipInputStream(inputStream)) {
 				StringBuffer buffer = new StringBuffer();
 				char[] readBuffer = new char[1024];
 				// Only the first zip entry is read; an archive with no entries fails.
@@ -681,9 +685,10 @@ public class MainActivity extends AppCompatActivity
 
 	/**
 	 * The lists are cleared up front, so after a failed parse they hold only what was read before
-	 * the error.
+	 * the error. Runs on the config task's worker, locked like loadLists and openSearch, so the
+	 * screen never reads the lists half rebuilt.
 	 */
-	boolean parseRadioList(String json) {
+	synchronized boolean parseRadioList(String json) {
 		boolean result = true;
 
 		userKey = "";
@@ -803,7 +808,7 @@ public class MainActivity extends AppCompatActivity
 		switchTab(tabCount - 1);
 	}
 
-	void openSearch() {
+	synchronized void openSearch() {
 		Intent intent = new Intent(this, SearchActivity.class);
 		MyApp app = (MyApp)getApplication();
 		app.setLinks(allLinks);
@@ -914,7 +919,7 @@ public class MainActivity extends AppCompatActivity
 	 * Rebuilds all derived lists from stored data. Group names are derived again from groupList
 	 * rather than taken from storage.
 	 */
-	void loadLists() {
+	synchronized void loadLists() {
 		groupList.clear();
 		specialList.clear();
 		allLinks.clear();

@@ -299,7 +299,8 @@ public class PlayActivity extends YouTubeBaseActivity
 		}
 		// Select next index
 		int next_index = (currentIndex + 1) % links.size();
-		// Play
+		// Play, also the same index again when the list holds one link
+		currentIndex = -1;
 		playIndex(next_index);
 	}
 
@@ -517,8 +518,8 @@ public class PlayActivity extends YouTubeBaseActivity
 			player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 			player.setPlayerStateChangeListener(stateListener);
 			player.setOnFullscreenListener(fullscreenListener);
-			// Begin playing
-			playIndex(0);
+			// Begin playing at the start position
+			playIndex(getIntent().getIntExtra(EXTRA_START_POS, 0));
 		}
 
 		@Override

@@ -475,9 +475,11 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 			stopPlayback();
 			return;
 		}
-		// This wraps to the first item (size 5, index 4 gives 0). With autoAdvance off, the last
-		// item stops playback instead.
-		playItem((currentIndex+1)%playList.size());
+		// This wraps to the first item (size 5, index 4 gives 0), and a single item plays again.
+		// With autoAdvance off, the last item stops playback instead.
+		int nextIndex = (currentIndex+1)%playList.size();
+		currentIndex = -1;
+		playItem(nextIndex);
 	}
 
 	void playPrevious() {

@@ -15,6 +15,7 @@ public class RankFragment extends HitFragment {
     @Override
     protected void loadData()
     {
+        links.clear();
         for (int i = 0; i < getMainActivity().type2Links.size(); i++) {
             TbLink it = new TbLink();
             it.copyFrom(getMainActivity().type2Links.get(i));

@@ -84,7 +84,6 @@ public class WebActivity extends AppCompatActivity {
         if (backForwardList.getCurrentIndex() > 0 || webView.canGoBack())
         {
             webView.goBack();
-            webView.clearHistory();
             quit = false;
         }
 

@@ -136,7 +136,13 @@ public class MainScreenTest {
 		assertEquals("city lights+|Blue River Dance+", rows(s));
 		assertEquals("city lights+|Blue River Dance+|New Songs Soon+", rows(fav));
 
-		assertEquals("city lights+|Blue River Dance+|New Songs Soon+", rows(tab(startApp(), 3)));
+		MainActivity again = startApp();
+		assertEquals("city lights+|Blue River Dance+|New Songs Soon+", rows(tab(again, 3)));
+		again.refreshTabs(true);	// shown a second time, every tab keeps one copy of its rows
+		assertEquals("city lights+|Blue River Dance+|New Songs Soon+", rows(tab(again, 3)));
+		assertEquals("Pop Hits|Quiet Classics", rows(tab(again, 2)));
+		assertEquals(10, count(tab(again, 0)));
+		assertEquals(4, count(tab(again, 1)));
 	}
 
 	@Test
@@ -195,8 +201,11 @@ public class MainScreenTest {
 		WebActivity w = Robolectric.buildActivity(WebActivity.class, next()).setup().get();
 		ShadowWebView web = shadowOf(w.webView);
 		assertTrue(web.getLastLoadedUrl().endsWith("/help_jp_1.html"));
-		web.pushEntryToHistory("page1");	// the page engine's history: page 1, then a second page
+		web.pushEntryToHistory("page1");	// the page engine's history: three pages
 		web.pushEntryToHistory("page2");
+		web.pushEntryToHistory("page3");
+		w.onBackPressed();
+		assertEquals("page2", w.webView.getUrl());
 		w.onBackPressed();
 		assertEquals("page1", w.webView.getUrl());
 		assertFalse(w.isFinishing());

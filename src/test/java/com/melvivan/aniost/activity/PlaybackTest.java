@@ -104,6 +104,14 @@ public class PlaybackTest {
 		idle(90000);
 		assertEquals("city lights", lit(a.listView));
 		assertTrue(Robolectric.buildActivity(PlayActivity.class, i).create().get().repeat);
+		PlayActivity from = Robolectric.buildActivity(PlayActivity.class, new Intent(i).putExtra("START_POS", 2)).setup().get();
+		idle(0);
+		assertEquals("Morning Song", lit(from.listView));
+		PlayActivity one = Robolectric.buildActivity(PlayActivity.class, press(m, 1)).setup().get();
+		idle(0);
+		idle(90000);	// repeat on: the only link plays again
+		assertEquals("Blue River Dance", lit(one.listView));
+		assertTrue(one.player.isPlaying());
 		a.player.setFullscreen(true);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		a.onBackPressed();
@@ -255,6 +263,10 @@ public class PlaybackTest {
 		idle(1000);
 		StandInServer.idleUntil(() -> ApiServer.hits(104) == 1);
 		assertTrue(LinkRecords.isPlayCounted(b, 104));
+		click(b, R.id.btnControlPlay);
+		js.onStateChanged(0, 90, 90);	// the only link ended: it plays again
+		idle(0);
+		assertEquals("javascript:player.loadVideoById('Lk8jH6gF4dS')", shadowOf((WebView) b.tubePlayer).getLastLoadedUrl());
 		// Requests go out one at a time: one for 101 or a second one for 102 came before 104's.
 		assertEquals(1, ApiServer.hits(102));
 		assertEquals(0, ApiServer.hits(101));
