@@ -149,7 +149,6 @@ public class MainActivity extends AppCompatActivity
 		// Must run before highlightTab() and the pager adapter, which both use tabButtons and
 		// tabFragments.
 		setupTabs();
-		boolean fourTabs = MainActivity.fourTabs;
 
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.addOnPageChangeListener(pageChangeListener);
@@ -171,8 +170,8 @@ public class MainActivity extends AppCompatActivity
 		ViewGroup bannerBox;
 		// Ad type 1 shows no banner, 2 loads an AdMob banner, and any other value uses the
 		// fallback ad.
-		int adx = AppPrefs.getAdType(this);
-		switch (adx) {
+		int adType = AppPrefs.getAdType(this);
+		switch (adType) {
 			case 1:
 				break;
 			case 2:
@@ -324,9 +323,6 @@ public class MainActivity extends AppCompatActivity
 		if (showUpdate) {
 			showUpdateDialog();
 		} else {
-			int adx = AppPrefs.getExitType(this);
-			if (adx == 4) {
-			}
 			showExitDialog();
 		}
 	}
@@ -397,7 +393,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	void startDownloads() {
-		int adx = AppPrefs.getAdType(this);
+		int adType = AppPrefs.getAdType(this);
 		int minInterval = AppPrefs.getMinInterval(this);
 		String primaryUrl = AppPrefs.getPrimaryUrl(this);
 
@@ -406,7 +402,7 @@ public class MainActivity extends AppCompatActivity
 			minInterval = 10 * 60 * 1000;
 		}
 
-		switch (adx) {
+		switch (adType) {
 			case 2:
 				// The first download runs only when its URL is set and the interval since the last
 				// recorded time has passed; otherwise it goes straight to the second.
@@ -421,7 +417,7 @@ public class MainActivity extends AppCompatActivity
 				}
 				break;
 			case 6:
-				AppPrefs.getAltUrl(this).isEmpty();
+				// Ad type 6 starts no download.
 				break;
 			default:
 				startSecondaryDownload();
@@ -434,8 +430,8 @@ public class MainActivity extends AppCompatActivity
 		// Set even when no second download is started, e.g. for ad types other than 2 or an empty
 		// URL.
 		downloadFinished = true;
-		int adx = AppPrefs.getAdType(this);
-		if (adx == 2) {
+		int adType = AppPrefs.getAdType(this);
+		if (adType == 2) {
 			String url = AppPrefs.getSecondaryUrl(this);
 			if (url.length() > 0) {
 				secondaryDownloader = new FileDownloader();
@@ -850,7 +846,7 @@ public class MainActivity extends AppCompatActivity
 
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
-		public void onPageScrolled(int pos, float flt, int ixx) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		public void onPageSelected(int pos) {
@@ -861,8 +857,6 @@ public class MainActivity extends AppCompatActivity
 	};
 
 	void highlightTab(int pagePosition) {
-		float defaultPadding = getResources().getDimension(R.dimen.tab_button_padding);
-		float bottomPadding = getResources().getDimension(R.dimen.tab_button_padding_bottom);
 		for (int i1 = 0; i1 < tabButtons.length; i1++) {
 			if (i1 == pagePosition) {
 				tabButtons[i1].setBackgroundResource(R.drawable.tab_button_sel);
@@ -904,8 +898,8 @@ public class MainActivity extends AppCompatActivity
 
 	StateReceiver.StateListener stateListener = new StateReceiver.StateListener() {
 		@Override
-		public void onStateChanged(int newState, boolean isOff, boolean isOn) {
-			notifyFragments(newState, isOff, isOn);
+		public void onStateChanged(int linkId, boolean favorite, boolean batchDone) {
+			notifyFragments(linkId, favorite, batchDone);
 		}
 	};
 
@@ -1014,9 +1008,9 @@ public class MainActivity extends AppCompatActivity
 	/**
 	 * Forwards receiver state changes to every tab fragment, visible or not.
 	 */
-	void notifyFragments(int newState, boolean isOff, boolean isOn) {
+	void notifyFragments(int linkId, boolean favorite, boolean batchDone) {
 		for (int i = 0; i < tabCount; i++) {
-			tabFragments[i].onFavoriteChanged(newState, isOff, isOn);
+			tabFragments[i].onFavoriteChanged(linkId, favorite, batchDone);
 		}
 	}
 }

@@ -41,7 +41,7 @@ public class SplashActivity extends Activity
 	ApiClient apiClient;
 	PopupAd adManager;
 	ImageView splashImage;
-	PopupAd updateChecker;
+	PopupAd popupAd;
 
 	/**
 	 * Set once the config is applied and no version dialog is blocking.
@@ -62,7 +62,7 @@ public class SplashActivity extends Activity
 	boolean pendingNext = false;
 	
 	// popup ad is being shown
-	boolean updating = false;
+	boolean popupShowing = false;
 
 	Handler timerHandler = new Handler()
 	{
@@ -146,9 +146,9 @@ public class SplashActivity extends Activity
 		splashImage.setOnClickListener(imageClick);
 		splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		long period = Settings.getFirstRunTime(this);
+		long firstRunTime = Settings.getFirstRunTime(this);
 		// Recorded only once, while the stored value is still 0.
-		if (period == 0)
+		if (firstRunTime == 0)
 			Settings.setFirstRunTime(this, AppUtils.now());
 
 		// Message 0 is the only timer message. removeMessages(0) elsewhere cancels it.
@@ -160,7 +160,7 @@ public class SplashActivity extends Activity
 	public void onBackPressed()
 	{
 		// Back is ignored while the popup ad is in progress.
-		if (updating)
+		if (popupShowing)
 			return;
 		
         // finish app
@@ -250,7 +250,7 @@ public class SplashActivity extends Activity
     		json.getInt("first_login");
     		final String apkUrl = json.getString("market_url");
     		final int rmode = json.getInt("rmode");
-    		final boolean test = (json.getInt("hit_send")==1);
+    		final boolean hitSend = (json.getInt("hit_send")==1);
     		final String spType = json.getString("sp_type");
     		final int spSpType = json.getInt("sp_sptype");
     		final String spExt = json.getString("sp_ext");
@@ -276,8 +276,8 @@ public class SplashActivity extends Activity
             final int dpmode = json.getInt("dpmode");
             final boolean group = (json.getInt("group")==1);
 
-			int boolSpType = AppUtils.parseType(spType);
-			int intSpExt = AppUtils.parseType(spExt);
+			int adType = AppUtils.parseType(spType);
+			int exitType = AppUtils.parseType(spExt);
     		final String val1 = json.getString("val1");
 
 			// Set before the version checks, so it holds whichever branch follows.
@@ -295,14 +295,14 @@ public class SplashActivity extends Activity
 
 			AppPrefs.setRmode(this, rmode);
 
-            Settings.setHitSend(this, test);
+            Settings.setHitSend(this, hitSend);
 			Settings.setReview(this, review);
             Settings.setVal1(this, val1);
             Settings.setDpmode(this, dpmode);
 
 			// sp
-			AppPrefs.setSpType(this, boolSpType);
-			AppPrefs.setSpExt(this, intSpExt);
+			AppPrefs.setSpType(this, adType);
+			AppPrefs.setSpExt(this, exitType);
 			AppPrefs.setSpSptype(this, spSpType);
 			AppPrefs.setAmId(this, spAmId);
             AppPrefs.setAmBan1(this, spAmBan1);
@@ -319,7 +319,7 @@ public class SplashActivity extends Activity
 			AppPrefs.setPitv(this, spPitvMs);
 
 			// show the popup ad before the main screen
-			if (this.targetMode == 2 &&	boolSpType == 2
+			if (this.targetMode == 2 &&	adType == 2
 					&&	! spAmPop3.isEmpty()) {
 				this.pendingNext = true;
 			} else {
@@ -351,7 +351,7 @@ public class SplashActivity extends Activity
 		// No need to check app version
 		dataLoaded = true;
 		if (this.pendingNext) { // 전면 팝업 예정
-			startUpdateCheck();
+			showPopupAd();
 		} else {
 			if (timerDone)
 				goToMain();
@@ -411,7 +411,7 @@ public class SplashActivity extends Activity
 					// Closing the dialog resumes the same flow as when no update is needed.
 					dataLoaded = true;
 					if (pendingNext)
-						startUpdateCheck();
+						showPopupAd();
 					else {
 						if (timerDone)
 							goToMain();
@@ -447,7 +447,7 @@ public class SplashActivity extends Activity
 
 		dataLoaded = true;
 		if (this.pendingNext)
-			startUpdateCheck();
+			showPopupAd();
 		else 
 			if (timerDone)
 				goToMain();
@@ -465,11 +465,11 @@ public class SplashActivity extends Activity
 		String url = Settings.getMarketUrl(this);
 		// The file name is the text after the last '/'; for example, "a/b/app.apk" gives
 		// "app.apk". With no '/', the whole url is used.
-		String temp = url.substring(url.lastIndexOf('/') + 1, url.length());
+		String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
 
 		// get save path
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		String path = dir.getAbsolutePath() + "/" + temp;
+		String path = dir.getAbsolutePath() + "/" + fileName;
 
 		// delete old file
 		File oldFile = new File(path);
@@ -579,18 +579,18 @@ public class SplashActivity extends Activity
 	// Interstitial Popup Start
 	// ===========================================================================
 
-	PopupAd.PopupListener updateListener = new PopupAd.PopupListener()
+	PopupAd.PopupListener popupListener = new PopupAd.PopupListener()
 	{
 		@Override
 		public void onLoaded()
 		{
-			updateChecker.show(SplashActivity.this);
+			popupAd.show(SplashActivity.this);
 		}
 
 		@Override
 		public void onClosed()
 		{
-			updating = false;
+			popupShowing = false;
 			// The popup time is recorded only on a normal close. On failure it stays 0 from the
 			// reset in onCreate.
 			AppPrefs.setPopupTime(SplashActivity.this, AppUtils.now());
@@ -600,7 +600,7 @@ public class SplashActivity extends Activity
 		@Override
 		public void onFailed()
 		{
-			updating = false;
+			popupShowing = false;
 			goToMain();
 		}
 	};
@@ -613,7 +613,7 @@ public class SplashActivity extends Activity
 		}
 	};
 
-	void startUpdateCheck()
+	void showPopupAd()
 	{
 		// The timer is cancelled so it cannot navigate while the ad loads. From here, main is
 		// reached only through the listener callbacks or the empty-key path.
@@ -627,12 +627,12 @@ public class SplashActivity extends Activity
 			return;
 		}
 
-		updateChecker = new PopupAd();
-		updateChecker.init(this, url, false);
-		updateChecker.setListener(updateListener);
-		updateChecker.load(this);
+		popupAd = new PopupAd();
+		popupAd.init(this, url, false);
+		popupAd.setListener(popupListener);
+		popupAd.load(this);
 		// Back stays disabled until the ad closes or fails.
-		this.updating = true;
+		this.popupShowing = true;
 	}
 
 	void showLowVersionDialog()

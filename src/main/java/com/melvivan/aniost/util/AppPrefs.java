@@ -48,12 +48,10 @@ public class AppPrefs {
 
 	// readers, each under the name its caller uses
 	public static int getAdType(Context context) { return prefs(context).getInt("sp_type", 0); }
-	public static int getExitType(Context context) { return prefs(context).getInt("sp_ext", 0); }
 	public static int getMinInterval(Context context) { return prefs(context).getInt("sp_pitv", 0); }
 	public static String getPopupKey(Context context) { return getString(context, "sp_am_pop3"); }
 	public static String getPrimaryUrl(Context context) { return getString(context, "sp_am_pop1"); }
 	public static String getSecondaryUrl(Context context) { return getString(context, "sp_am_pop2"); }
-	public static String getAltUrl(Context context) { return getString(context, "sp_an_pop1"); }
 	public static String getBannerUnit(Context context) { return getString(context, "sp_am_ban1"); }
 
 	// time the last popup ad closed

@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-/** The start-up jobs (splash answer, version dialogs, self update, list download) and their rules. */
+/** The start-up (splash answer, version dialogs, self update, list download) and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	@Rule public StandInServer server = new StandInServer();
@@ -50,17 +50,16 @@ public class StartupTest {
 
 	@Test
 	public void splashSavesTheAnswerAndOpensMainWhenTimerOrTapAndAnswerAreIn() throws Exception {
-		set(C, "sp_type", "2", "sp_ext", "4", "sp_pitv", 7, "sp_am_pop1", "p1", "sp_am_pop2", "p2",
-				"sp_an_pop1", "a1", "sp_am_ban1", "b1", "val1", "v1", "review", 1, "dpmode", 1);
+		set(C, "sp_type", "2", "sp_pitv", 7, "sp_am_pop1", "p1", "sp_am_pop2", "p2",
+				"sp_am_ban1", "b1", "val1", "v1", "review", 1, "dpmode", 1);
 		SplashActivity s = start();
 		assertNull(next(s));
 		idleFor(3);
 		assertMain(s);
 		assertEquals(2, AppPrefs.getAdType(app));
-		assertEquals(4, AppPrefs.getExitType(app));
 		assertEquals(7000, AppPrefs.getMinInterval(app));
-		assertEquals("p1 p2 a1 b1 v1", AppPrefs.getPrimaryUrl(app) + " " + AppPrefs.getSecondaryUrl(app) + " "
-				+ AppPrefs.getAltUrl(app) + " " + AppPrefs.getBannerUnit(app) + " " + Settings.getPlayerUrl(app));
+		assertEquals("p1 p2 b1 v1", AppPrefs.getPrimaryUrl(app) + " " + AppPrefs.getSecondaryUrl(app) + " "
+				+ AppPrefs.getBannerUnit(app) + " " + Settings.getPlayerUrl(app));
 		assertTrue(Settings.isFourTabs(app) && Settings.isHitSend(app) && !Settings.useFirstHelpPage(app));
 		assertEquals(1, Settings.getDpmode(app));
 
@@ -155,7 +154,7 @@ public class StartupTest {
 		set(C, "sp_sptype", 2, "sp_type", "2", "sp_am_pop3", "pop");
 		SplashActivity s = start();
 		assertMain(s);
-		assertFalse(s.updating);
+		assertFalse(s.popupShowing);
 	}
 
 	@Test
