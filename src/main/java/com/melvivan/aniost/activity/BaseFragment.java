@@ -81,7 +81,7 @@ public class BaseFragment extends Fragment {
         return mainActivity;
     }
 
-    void onFavoriteChanged(int action, boolean state, boolean dereg)
+    void onFavoriteChanged(int linkId, boolean favorite, boolean batchDone)
     {
 
     }

@@ -34,9 +34,7 @@ public class FavoriteFragment extends BaseFragment {
 
     public static BaseFragment newInstance(MainActivity context)
     {
-        BaseFragment fragment = new FavoriteFragment();
-        Bundle args = new Bundle();
-        return fragment;
+        return new FavoriteFragment();
     }
 
     @Override
@@ -220,25 +218,25 @@ public class FavoriteFragment extends BaseFragment {
     }
 
     /**
-     * action is a link id and state is the new favorite flag. A dereg call refreshes, sorts and
-     * redraws. A newly added entry is neither sorted nor redrawn here. The batch senders shown
-     * (deleteFavorites, HitFragment.addFavorites) follow with a dereg call.
+     * favorite is the link's new favorite flag. A batchDone call refreshes, sorts and redraws. A
+     * newly added entry is neither sorted nor redrawn here. The batch senders shown
+     * (deleteFavorites, HitFragment.addFavorites) follow with a batchDone call.
      */
     @Override
-    void onFavoriteChanged(int action, boolean state, boolean dereg)
+    void onFavoriteChanged(int linkId, boolean favorite, boolean batchDone)
     {
-        if (!dereg)
+        if (!batchDone)
         {
-            if (state)
+            if (favorite)
             {
-                TbLink fav = links.findById(action);
+                TbLink fav = links.findById(linkId);
 
                 if (fav != null) {
                     fav.favorite = true;
                 }
                 else
                 {
-                    fav = LinkLookup.loadLink(getActivity(), action);
+                    fav = LinkLookup.loadLink(getActivity(), linkId);
                     if (fav != null) {
                         fav.favorite = true;
                         // The group name is filled in from the main activity's group list by groupId,
@@ -255,7 +253,7 @@ public class FavoriteFragment extends BaseFragment {
                 }
             }
             else {
-                int idx = links.indexOfId(action);
+                int idx = links.indexOfId(linkId);
                 // An id not in the list is ignored.
                 if (idx >= 0)
                     links.remove(idx);
@@ -271,15 +269,15 @@ public class FavoriteFragment extends BaseFragment {
     }
 
     /**
-     * Counts selected rows whose favorite flag equals sel. Example: three selected rows, two of
-     * them favorites, give countFavorites(true) = 2 and countFavorites(false) = 1.
+     * Counts selected rows whose favorite flag equals favorite. Example: three selected rows, two
+     * of them favorites, give countFavorites(true) = 2 and countFavorites(false) = 1.
      */
-    int countFavorites(boolean sel)
+    int countFavorites(boolean favorite)
     {
         int ret = 0;
         for (int i = 0; i < links.size(); i++) {
             TbLink item = links.get(i);
-            if (item.selected && item.favorite == sel)
+            if (item.selected && item.favorite == favorite)
                 ret++;
         }
 
@@ -300,8 +298,8 @@ public class FavoriteFragment extends BaseFragment {
             return ;
         }
 
-        boolean state = false;
-        boolean sel = false;
+        boolean changed = false;
+        boolean anySelected = false;
         for (int i = 0; i < links.size(); i++) {
             TbLink item = links.get(i);
             if (item.selected) {
@@ -312,15 +310,15 @@ public class FavoriteFragment extends BaseFragment {
 
                     StateReceiver.sendFavoriteChanged(getActivity(), item.id, false, false);
 
-                    state = true;
+                    changed = true;
                 }
                 item.selected = false;
 
-                sel = true;
+                anySelected = true;
             }
         }
 
-        if (state) {
+        if (changed) {
             // Iterating backward means removing an entry does not shift the indexes still to be
             // visited.
             for (int i = links.size() - 1; i >= 0; i--) {
@@ -331,12 +329,12 @@ public class FavoriteFragment extends BaseFragment {
             }
             links.sort();
 
-            // One dereg broadcast after the batch, so listeners refresh once.
+            // One batchDone broadcast after the batch, so listeners refresh once.
             StateReceiver.sendFavoriteChanged(getActivity(), 0, false, true);
         }
 
         // The toast appears only when no row was selected at all.
-        if (sel)
+        if (anySelected)
             adapter.notifyDataSetChanged();
         else
             Toast.makeText(getActivity(), getResources().getText(R.string.select_deleted_link), Toast.LENGTH_LONG).show();

@@ -36,9 +36,7 @@ public class GenreFragment extends BaseFragment {
     int colorCount;
 
     public static BaseFragment newInstance(MainActivity context) {
-        BaseFragment fragment = new GenreFragment();
-        Bundle args = new Bundle();
-        return fragment;
+        return new GenreFragment();
     }
 
     @Override
@@ -152,10 +150,10 @@ public class GenreFragment extends BaseFragment {
             public TextView title;
         }
 
-        public GenreAdapter(Context context, DatabaseHelper controls, int mode) {
+        public GenreAdapter(Context context, DatabaseHelper genres, int mode) {
             super();
             this.context = context;
-            this.genres = controls;
+            this.genres = genres;
             this.mode = mode;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }

@@ -29,9 +29,7 @@ public class HitFragment extends BaseFragment {
 
     public static BaseFragment newInstance(MainActivity context)
     {
-        BaseFragment fragment = new HitFragment();
-        Bundle args = new Bundle();
-        return fragment;
+        return new HitFragment();
     }
 
     @Override
@@ -80,8 +78,6 @@ public class HitFragment extends BaseFragment {
     {
         super.loadData();
         links.clear();
-        // This call has no effect; its result is not used.
-        getMainActivity();
 
         // The static flag selects which list of the main activity is copied.
         if (MainActivity.useType1Links) {
@@ -221,31 +217,31 @@ public class HitFragment extends BaseFragment {
 
     /**
      * Only updates the favorite flag of the local copy; unknown ids are ignored. The redraw waits
-     * for the dereg call.
+     * for the batchDone call.
      */
     @Override
-    void onFavoriteChanged(int action, boolean state, boolean dereg)
+    void onFavoriteChanged(int linkId, boolean favorite, boolean batchDone)
     {
-        if (dereg) {
+        if (batchDone) {
             adapter.notifyDataSetChanged();
         }
         else
         {
-            TbLink item = links.findById(action);
+            TbLink item = links.findById(linkId);
             if (item == null)
                 return ;
 
-            if (item.favorite != state)
-                item.favorite = state;
+            if (item.favorite != favorite)
+                item.favorite = favorite;
         }
     }
 
-    int countFavorites(boolean sel)
+    int countFavorites(boolean favorite)
     {
         int ret = 0;
         for (int i = 0; i < links.size(); i++) {
             TbLink item = links.get(i);
-            if (item.selected && item.favorite == sel)
+            if (item.selected && item.favorite == favorite)
                 ret++;
         }
 
@@ -268,8 +264,8 @@ public class HitFragment extends BaseFragment {
             return ;
         }
 
-        boolean state = false;
-        boolean sel = false;
+        boolean changed = false;
+        boolean anySelected = false;
         for (int i = 0; i < links.size(); i++) {
             TbLink item = links.get(i);
             if (item.selected) {
@@ -280,21 +276,21 @@ public class HitFragment extends BaseFragment {
 
                     StateReceiver.sendFavoriteChanged(getActivity(), item.id, item.favorite, false);
 
-                    state = true;
+                    changed = true;
                 }
                 item.selected = false;
 
-                sel = true;
+                anySelected = true;
             }
         }
 
-        if (state) {
-            // One dereg broadcast after the batch, so listeners refresh once.
+        if (changed) {
+            // One batchDone broadcast after the batch, so listeners refresh once.
             StateReceiver.sendFavoriteChanged(getActivity(), 0, false, true);
         }
 
         // The toast appears only when no row was selected at all.
-        if (sel)
+        if (anySelected)
             adapter.notifyDataSetChanged();
         else
             Toast.makeText(getActivity(), getResources().getText(R.string.select_added_link), Toast.LENGTH_LONG).show();

@@ -11,7 +11,7 @@ public class StateReceiver extends BroadcastReceiver {
 	static final String ACTION_FAVORITE = "com.melvivan.aniost.FAVORITE";
 
 	public interface StateListener {
-		void onStateChanged(int newState, boolean isOff, boolean isOn);
+		void onStateChanged(int linkId, boolean favorite, boolean batchDone);
 	}
 
 	StateListener listener;
@@ -28,12 +28,12 @@ public class StateReceiver extends BroadcastReceiver {
 		this.listener = listener;
 	}
 
-	// Delivered to onStateChanged(linkId, state, dereg) of every registered receiver.
-	public static void sendFavoriteChanged(Context context, int linkId, boolean state, boolean dereg) {
+	// Delivered to onStateChanged(linkId, favorite, batchDone) of every registered receiver.
+	public static void sendFavoriteChanged(Context context, int linkId, boolean favorite, boolean batchDone) {
 		Intent intent = new Intent(ACTION_FAVORITE);
 		intent.putExtra("link_id", linkId);
-		intent.putExtra("state", state);
-		intent.putExtra("dereg", dereg);
+		intent.putExtra("favorite", favorite);
+		intent.putExtra("batch_done", batchDone);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
@@ -41,6 +41,6 @@ public class StateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (listener != null)
 			listener.onStateChanged(intent.getIntExtra("link_id", 0),
-					intent.getBooleanExtra("state", false), intent.getBooleanExtra("dereg", false));
+					intent.getBooleanExtra("favorite", false), intent.getBooleanExtra("batch_done", false));
 	}
 }
