@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.melvivan.aniost.R;
 import com.melvivan.aniost.ads.AdBanner;
-import com.melvivan.aniost.db.DatabaseHelper;
 import com.melvivan.aniost.db.FavoriteDao;
 import com.melvivan.aniost.db.TbLink;
 import com.melvivan.aniost.db.TbLinkArray;
@@ -120,7 +119,6 @@ public class SearchActivity extends AppCompatActivity
         @Override
         public void afterTextChanged(Editable s)
     	{
-    		searchInput.getText().toString();
     	}
     };
 
@@ -135,11 +133,11 @@ public class SearchActivity extends AppCompatActivity
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 
-		((Button) findViewById(R.id.btnSelPlay)).setOnClickListener(buttonClickListener);
-		((Button) findViewById(R.id.btnSelAll)).setOnClickListener(buttonClickListener);
-		((Button) findViewById(R.id.btnAddFav)).setOnClickListener(buttonClickListener);
-		((Button) findViewById(R.id.btnBack)).setOnClickListener(buttonClickListener);
-		((Button) findViewById(R.id.btnSearch)).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btnSelPlay).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btnSelAll).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btnAddFav).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btnBack).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btnSearch).setOnClickListener(buttonClickListener);
 
         this.descView = (TextView) findViewById(R.id.tvDesc);
 		searchInput = (EditText) findViewById(R.id.etSearch);
@@ -179,13 +177,12 @@ public class SearchActivity extends AppCompatActivity
 		hasResults = false;
 
 		// banner ad
-		ViewGroup global = (ViewGroup) findViewById(R.id.llBanner);
+		ViewGroup bannerBox = (ViewGroup) findViewById(R.id.llBanner);
 		this.bannerAd = new AdBanner();
-		String code = AppPrefs.getBannerUnit(this);
-		bannerAd.load(this, global, code);
+		String bannerUnit = AppPrefs.getBannerUnit(this);
+		bannerAd.load(this, bannerBox, bannerUnit);
 
         // link data
-		new DatabaseHelper();
 		TbLinkArray items = new TbLinkArray();
 		MyApp app = (MyApp) getApplication();
 		app.loadLinks(items);

@@ -14,7 +14,6 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 import com.melvivan.aniost.R;
 import com.melvivan.aniost.util.AppUtils;
@@ -37,7 +36,7 @@ public class WebActivity extends AppCompatActivity {
 
         // initWebView sets the content view, so the back button can only be looked up after it.
         initWebView(this);
-        ((Button)findViewById(R.id.btnBack)).setOnClickListener(backClickListener);
+        findViewById(R.id.btnBack).setOnClickListener(backClickListener);
 
     }
 
