@@ -49,7 +49,7 @@ public class PlayActivity extends YouTubeBaseActivity
 	 * One minute in milliseconds (1 * 60 * 1000 = 60000). A video must keep playing longer than
 	 * this before its play is counted.
 	 */
-	static final int MAX_COUNT_TIME = 1 * 60 * 1000;
+	static final int PLAY_COUNT_TIME = 1 * 60 * 1000;
 
 	YouTubePlayerView playerView;
 	YouTubePlayer player;
@@ -400,7 +400,7 @@ public class PlayActivity extends YouTubeBaseActivity
 					// Counting only starts after onVideoStarted sets playStartTime, and playIndex
 					// resets it to 0. A newly cued video therefore waits for its own start.
 					long timeSpan = AppUtils.now() - playStartTime;
-					if ((int)timeSpan > MAX_COUNT_TIME)
+					if (timeSpan > PLAY_COUNT_TIME)
 					{
 						// Save to local db
 						TbLink link = links.get(currentIndex);
@@ -525,7 +525,7 @@ public class PlayActivity extends YouTubeBaseActivity
 		@Override
 		public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result)
 		{
-            short ERROR_MSG = 0;
+            short errorType = 0;
 			String s_msg = "";
 			switch(result){
                 case INTERNAL_ERROR :
@@ -539,7 +539,7 @@ public class PlayActivity extends YouTubeBaseActivity
                     break;
                 case SERVICE_VERSION_UPDATE_REQUIRED:
                     s_msg = "";
-                    ERROR_MSG = 1;
+                    errorType = 1;
                     break;
                 case SERVICE_DISABLED:
                     s_msg = "Youtube service disabled";
@@ -558,7 +558,7 @@ public class PlayActivity extends YouTubeBaseActivity
 
             // Only SERVICE_VERSION_UPDATE_REQUIRED leads to the update dialog. Other listed
             // results show a toast, and results not listed leave s_msg empty, so nothing is shown.
-            if(ERROR_MSG != 0) {
+            if(errorType != 0) {
 				updateRequired = true;
 				// Ask the user to update the YouTube app
 				PlayActivity.this.showUpdateDialog();

@@ -128,7 +128,7 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 	View.OnTouchListener playerTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent e) {
-			if(TubePlayer2.class.isInstance(v)) {
+			if(v instanceof TubePlayer2) {
 				// Only ACTION_DOWN counts as a touch start. Any other action, including moves,
 				// ends the touch.
 				if(e.getAction()==MotionEvent.ACTION_DOWN)
@@ -167,8 +167,8 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 		hideAnimation = AnimationUtils.loadAnimation(this, R.anim.control_hide);
 		hideAnimation.setAnimationListener(hideAnimListener);
 
-		((Button)findViewById(R.id.btnBack)).setOnClickListener(buttonClickListener);
-		((Button)findViewById(R.id.btnStopTimer)).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btnBack).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btnStopTimer).setOnClickListener(buttonClickListener);
 
 		playButton = (Button)findViewById(R.id.btnControlPlay);
 		playButton.setOnClickListener(buttonClickListener);
@@ -176,8 +176,8 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 		maxButton.setOnClickListener(buttonClickListener);
 		titleView = (TextView)findViewById(R.id.tvControlTitle);
 
-		((Button)findViewById(R.id.btnControlPrev)).setOnClickListener(buttonClickListener);
-		((Button)findViewById(R.id.btnControlNext)).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btnControlPrev).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btnControlNext).setOnClickListener(buttonClickListener);
 
 
 		appBar = findViewById(R.id.vAppBar);
@@ -277,58 +277,56 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 	 * true clears FLAG_FULLSCREEN and false sets it, so setFullscreen passes the inverse of its
 	 * own argument.
 	 */
-	void setFullscreenFlag(boolean a) {
-		if(a)
+	void setStatusBarShown(boolean shown) {
+		if(shown)
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		else {
-			if(a == false)
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		}
+		else
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
 	/**
 	 * Entering fullscreen forces landscape, hides the list, app bar and banner, and lets the
 	 * container fill the parent. Leaving restores portrait and the player_height dimension.
 	 */
-	public void setFullscreen(boolean a) {
+	public void setFullscreen(boolean on) {
 		ViewGroup.LayoutParams params = tubePlayer.getLayoutParams();
 		int plainHeight = (int)getResources().getDimension(R.dimen.player_height);
-		if(a) {
+		if(on) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			setFullscreenFlag(false);
+			setStatusBarShown(false);
 			appBar.setVisibility(View.GONE);
 			listView.setVisibility(View.GONE);
 			bannerView.setVisibility(View.GONE);
-			ViewGroup.LayoutParams p2 = playerContainer.getLayoutParams();
-			p2.height = ViewGroup.LayoutParams.MATCH_PARENT;
-			playerContainer.setLayoutParams(p2);
+			ViewGroup.LayoutParams containerParams = playerContainer.getLayoutParams();
+			containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+			playerContainer.setLayoutParams(containerParams);
 			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			maxButton.setBackgroundResource(R.drawable.cbar_fullscreen_exit);
 		}
 		else {
-			setFullscreenFlag(true);
+			setStatusBarShown(true);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			appBar.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.VISIBLE);
 			bannerView.setVisibility(View.VISIBLE);
-			ViewGroup.LayoutParams p2 = playerContainer.getLayoutParams();
-			p2.height = plainHeight;
-			playerContainer.setLayoutParams(p2);
+			ViewGroup.LayoutParams containerParams = playerContainer.getLayoutParams();
+			containerParams.height = plainHeight;
+			playerContainer.setLayoutParams(containerParams);
 			params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			maxButton.setBackgroundResource(R.drawable.cbar_fullscreen_enter);
 		}
 		tubePlayer.setLayoutParams(params);
 		controlView.setLayoutParams(params);
-		fullscreen = a;
+		fullscreen = on;
 	}
 
-	void setControlsShown(boolean a) {
-		if(a)
+	void setControlsShown(boolean shown) {
+		if(shown)
 			controlView.setVisibility(View.VISIBLE);
 		else
 			controlView.setVisibility(View.INVISIBLE);
-		controlsVisible = a;
+		controlsVisible = shown;
 	}
 
 	void hideControls() {
@@ -536,7 +534,7 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 		// A watch is recorded at most once per item, after more than 60000 ms since state 1 last
 		// set watchStartTime. playItem resets watchStartTime to 0, so the count restarts for each
 		// item.
-		if(currentIndex>=0 && !watchRecorded && watchStartTime>0 && (int)(AppUtils.now()-watchStartTime)>60000) {
+		if(currentIndex>=0 && !watchRecorded && watchStartTime>0 && AppUtils.now()-watchStartTime>PlayActivity.PLAY_COUNT_TIME) {
 			TbLink item = playList.get(currentIndex);
 			if(!LinkRecords.isPlayCounted(this,item.id)) {
 				AppService.sendAction(this,item.id,3);
@@ -571,13 +569,13 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 				if(currentIndex>index)
 					currentIndex--;
 				else {
-					int oindex = currentIndex;
+					int playingIndex = currentIndex;
 					if(tubePlayer!=null)
 						tubePlayer.pause();
 					// This is cleared before playItem because playItem ignores a request for the
 					// index it already holds.
 					currentIndex = -1;
-					playItem(oindex%playList.size());
+					playItem(playingIndex%playList.size());
 				}
 			}
 		}
@@ -657,9 +655,7 @@ public class PlayActivity2 extends YouTubeBaseActivity {
 
 			// The button background changes only when the mapped state differs from the last one
 			// shown.
-			if(playState==currentState)
-				;
-			else {
+			if(playState!=currentState) {
 				if (playState == STATE_PAUSED)
 					playButton.setBackgroundResource(R.drawable.cbar_play);
 				else
