@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.StringJoiner;
 
-/** The main screen's jobs, from the splash on, against the server stand-in's data. */
+/** The main screen, from the splash on, against the server stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	@Rule public StandInServer server = new StandInServer();

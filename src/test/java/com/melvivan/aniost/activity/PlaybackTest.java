@@ -46,7 +46,7 @@ import java.time.Duration;
 
 import stubserver.ApiServer;
 
-/** The playback jobs, from the hit tab's play button: confirming, both players, counting plays. */
+/** Playback, from the hit tab's play button: confirming, both players, counting plays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	@Rule public StandInServer server = new StandInServer();
