@@ -130,7 +130,7 @@ public class SplashActivity extends Activity
 		}
 
 		// Firebase
-		com.google.firebase.b_2.a(this);
+		com.google.firebase.FirebaseApp.initializeApp(this);
 
 		// Reset on every launch. It is set to the current time only when a popup ad closes
 		// normally.
