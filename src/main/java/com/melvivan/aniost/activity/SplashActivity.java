@@ -101,10 +101,10 @@ public class SplashActivity extends Activity
 	ApiRequest.ApiListener apiListener = new ApiRequest.ApiListener()
 	{
 		@Override
-		public void onResult(ApiRequest request, int resultCode, String resultData)
+		public void onResult(ApiRequest request, int actionId, String resultData)
 		{
-			// Responses with any other code are ignored here.
-			if (resultCode == 1)
+			// Responses to any other request are ignored here.
+			if (actionId == 1)
 			{
 				parseConfig(resultData);
 			}
